@@ -201,9 +201,7 @@ public class WindTurbineController implements IController {
         if (writeOutputFile == 1) {
             ElapsedTimeW = simTime - lastWriteTime;
 
-            // Strict comparison without tolerance, so with dTwrite equal to dt, whether a row is
-            // written depends on rounding of the subtraction.
-            if (ElapsedTimeW > dTwrite) {
+            if (dTwrite <= (ElapsedTimeW*1.00001) ) {      // small tolerance against rounding of the elapsed time
                 printMeasurements(measurements, pos, vel, accel);
                 lastWriteTime = simTime;
             }

@@ -121,19 +121,22 @@ class WindTurbineControllerTest {
     }
 
     @Test
-    void logRowsHoldTimeAndNodeAndElementValues() throws IOException {
-        run(start(1), new Feedback(3), 100, 3);
+    void logRowsHoldTimeAndNodeAndElementValuesOfEveryStep() throws IOException {
+        run(start(1), new Feedback(3), 100, 400);
         double[][] rows = rows();
-        assertEquals(1, rows.length);
-        double[] expected = new double[29];
-        expected[0] = 2 * DT;
-        for (int k = 0; k < 18; k++) {
-            expected[1 + k] = 2 + k / 100.0;
+        // A row for every step from the second, at 0.0125 s on.
+        assertEquals(399, rows.length);
+        for (int r = 0; r < rows.length; r++) {
+            double[] expected = new double[29];
+            expected[0] = (r + 1) * DT;
+            for (int k = 0; k < 18; k++) {
+                expected[1 + k] = r + 1 + k / 100.0;
+            }
+            for (int k = 0; k < 10; k++) {
+                expected[19 + k] = -expected[1 + k];
+            }
+            assertArrayEquals(expected, rows[r], 1e-9);
         }
-        for (int k = 0; k < 10; k++) {
-            expected[19 + k] = -expected[1 + k];
-        }
-        assertArrayEquals(expected, rows[0], 1e-9);
     }
 
     @Test
@@ -142,8 +145,8 @@ class WindTurbineControllerTest {
         Feedback feedback = new Feedback(3);
         run(controller, feedback, 100, 3);
         controller.finish();
-        assertEquals(1, rows().length);
+        assertEquals(2, rows().length);
         run(controller, feedback, 100, 3);
-        assertEquals(1, rows().length);
+        assertEquals(2, rows().length);
     }
 }
