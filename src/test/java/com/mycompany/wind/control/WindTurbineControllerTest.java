@@ -42,17 +42,22 @@ class WindTurbineControllerTest {
         return controller;
     }
 
-    /** Steps at generator speed omegaG; step i measures node value k as i + k/100, element value k as its negative. */
+    /** Node value k measured at step i; element value k is its negative. */
+    private static double value(int i, int k) {
+        return i + k / 100.0;
+    }
+
+    /** Steps at generator speed omegaG, measuring one node and one element. */
     private static void run(IController controller, Feedback feedback, double omegaG, int steps) {
         double[] none = new double[6];
         for (int i = 0; i < steps; i++) {
             double[] node = new double[18];
             double[] el = new double[10];
             for (int k = 0; k < 18; k++) {
-                node[k] = i + k / 100.0;
+                node[k] = value(i, k);
             }
             for (int k = 0; k < 10; k++) {
-                el[k] = -node[k];
+                el[k] = -value(i, k);
             }
             controller.step(new Measurements(omegaG / 97, new double[3], none, none, none, new double[][] {node}, new double[][] {el}), feedback);
         }
@@ -130,10 +135,10 @@ class WindTurbineControllerTest {
             double[] expected = new double[29];
             expected[0] = (r + 1) * DT;
             for (int k = 0; k < 18; k++) {
-                expected[1 + k] = r + 1 + k / 100.0;
+                expected[1 + k] = value(r + 1, k);
             }
             for (int k = 0; k < 10; k++) {
-                expected[19 + k] = -expected[1 + k];
+                expected[19 + k] = -value(r + 1, k);
             }
             assertArrayEquals(expected, rows[r], 1e-9);
         }
