@@ -119,12 +119,11 @@ public class WindTurbineController implements IController {
             while ((lineString = inputStream.readLine()) != null) {
 
                 aposind = lineString.indexOf('\'');		//Finner '
-                if (aposind == -1) {
+                if (aposind == -1 && !lineString.isBlank()) {
 
-                    // Every line without an apostrophe sets writeOutputFile, so the last such line
-                    // wins; a blank or non-integer line throws NumberFormatException, which the
-                    // IOException handler does not catch.
-                    writeOutputFile = Integer.parseInt(lineString);
+                    // Every non-blank line without an apostrophe sets writeOutputFile, so the last
+                    // such line wins; a non-integer line ends the reading with an error.
+                    writeOutputFile = Integer.parseInt(lineString.trim());
                     if (writeOutputFile == 1) {
                         System.out.println("Output file ControlOutput.txt will be created");
                     } else {
@@ -134,7 +133,7 @@ public class WindTurbineController implements IController {
                 }
             }
             System.out.println(" ");
-        } catch (IOException e) {
+        } catch (IOException | NumberFormatException e) {
             e.printStackTrace();
         } finally {
             if (inputStream != null) {
@@ -464,12 +463,14 @@ public class WindTurbineController implements IController {
 
                 for (int i = 0; i < nblades; i++) {
 
-                    // Rate is taken from measured pitch but applied to the previous command below.
                     double ddes = (PitComT - measPitch[i]) / ElapsedTime;
 
                     // Pitch rate saturation
                     dPitch = Math.min(Math.max(ddes, dthmin), dthmax);
-                    newPitchC[i] = oldPitchC[i] + dPitch * ElapsedTime;
+                    newPitchC[i] = measPitch[i] + dPitch * ElapsedTime;
+
+                    // Pitch angle saturation
+                    newPitchC[i] = Math.min(Math.max(newPitchC[i], th_min), th_max);
                     // Pitch state is advanced per blade here; the torque, integral and filter
                     // state are advanced after the loop.
                     oldPitchC[i] = newPitchC[i];

@@ -84,6 +84,20 @@ class WindTurbineControllerTest {
     }
 
     @Test
+    void initSkipsBlankLinesAndCompletesOnNonIntegerLine() throws IOException {
+        Path input = dir.resolve("ControlInput.txt");
+        Files.writeString(input, "'Write ControlOutput.txt\n\n1 \n\n");
+        IController controller = new WindTurbineController();
+        controller.init(DT, 3, input.toString());
+        controller.finish();
+        assertTrue(OUTPUT.exists());
+        OUTPUT.delete();
+        Files.writeString(input, "'Write ControlOutput.txt\nyes\n");
+        new WindTurbineController().init(DT, 3, input.toString());
+        assertFalse(OUTPUT.exists());
+    }
+
+    @Test
     void belowCutInGivesZeroTorque() throws IOException {
         Feedback feedback = new Feedback(3);
         run(start(0), feedback, 50, 400);
@@ -111,7 +125,8 @@ class WindTurbineControllerTest {
         assertEquals(0, feedback.getPitchAngleReference(0));
         run(controller, feedback, 200, 200);
         double pitch = feedback.getPitchAngleReference(0);
-        assertTrue(pitch > 0);
+        // One rate-limited step from the measured pitch 0, not from the previous command.
+        assertEquals(8 * Math.PI / 180 * DT, pitch, 1e-12);
         assertEquals(pitch, feedback.getPitchAngleReference(1));
         assertEquals(pitch, feedback.getPitchAngleReference(2));
     }
