@@ -34,7 +34,7 @@ class WindTurbineControllerTest {
         OUTPUT.delete();
     }
 
-    private IController start(int option) throws IOException {
+    private IController start(String option) throws IOException {
         Path input = dir.resolve("ControlInput.txt");
         Files.writeString(input, "'Write ControlOutput.txt\n" + option + "\n");
         IController controller = new WindTurbineController();
@@ -70,7 +70,7 @@ class WindTurbineControllerTest {
 
     @Test
     void initWithOptionOneCreatesOutputFile() throws IOException {
-        start(1).finish();
+        start("1").finish();
         assertTrue(OUTPUT.exists());
     }
 
@@ -85,29 +85,24 @@ class WindTurbineControllerTest {
 
     @Test
     void initSkipsBlankLinesAndCompletesOnNonIntegerLine() throws IOException {
-        Path input = dir.resolve("ControlInput.txt");
-        Files.writeString(input, "'Write ControlOutput.txt\n\n1 \n\n");
-        IController controller = new WindTurbineController();
-        controller.init(DT, 3, input.toString());
-        controller.finish();
+        start("\n1 \n").finish();
         assertTrue(OUTPUT.exists());
         OUTPUT.delete();
-        Files.writeString(input, "'Write ControlOutput.txt\nyes\n");
-        new WindTurbineController().init(DT, 3, input.toString());
+        start("yes");
         assertFalse(OUTPUT.exists());
     }
 
     @Test
     void belowCutInGivesZeroTorque() throws IOException {
         Feedback feedback = new Feedback(3);
-        run(start(0), feedback, 50, 400);
+        run(start("0"), feedback, 50, 400);
         assertEquals(0, feedback.getTorqueReference());
         assertEquals(0, feedback.getGeneratedPower());
     }
 
     @Test
     void region2TorqueRisesByRateLimit() throws IOException {
-        IController controller = start(0);
+        IController controller = start("0");
         Feedback feedback = new Feedback(3);
         run(controller, feedback, 110, 100);
         double before = feedback.getTorqueReference();
@@ -119,7 +114,7 @@ class WindTurbineControllerTest {
 
     @Test
     void aboveRatedPitchRisesEquallyOnAllBlades() throws IOException {
-        IController controller = start(0);
+        IController controller = start("0");
         Feedback feedback = new Feedback(3);
         run(controller, feedback, 200, 20);
         assertEquals(0, feedback.getPitchAngleReference(0));
@@ -135,14 +130,14 @@ class WindTurbineControllerTest {
     void gearShaftOmegaIsLowPassFilteredSpeed() throws IOException {
         Feedback feedback = new Feedback(3);
         // The first update runs on step 2; step 3 hands back its filtered speed.
-        run(start(0), feedback, 100, 3);
+        run(start("0"), feedback, 100, 3);
         double alpha = Math.exp(-DT * 0.25 * 2 * Math.PI);
         assertEquals((1 - alpha) * 100, feedback.getGearShaftOmega(), 1e-9);
     }
 
     @Test
     void logRowsHoldTimeAndNodeAndElementValuesOfEveryStep() throws IOException {
-        run(start(1), new Feedback(3), 100, 400);
+        run(start("1"), new Feedback(3), 100, 400);
         double[][] rows = rows();
         // A row for every step from the second, at 0.0125 s on.
         assertEquals(399, rows.length);
@@ -161,7 +156,7 @@ class WindTurbineControllerTest {
 
     @Test
     void finishKeepsEveryRowWrittenAndClosesTheFile() throws IOException {
-        IController controller = start(1);
+        IController controller = start("1");
         Feedback feedback = new Feedback(3);
         run(controller, feedback, 100, 3);
         controller.finish();
