@@ -399,8 +399,8 @@ public class WindTurbineController implements IController {
 
         boolean aboveRatedSpeed = newOmegaGf >= VS_RtGnSp;
         // Region 3 also when warm-up is over and the first blade is pitched beyond VS_Rgn3MP
-        int pitchedRegion3 = (simTime >= warmUpTime? 1 : 0) & (Math.abs(oldPitchC[0]) >= VS_Rgn3MP? 1 : 0) & (fixedPitchOn == 0? 1 : 0);
-        if (aboveRatedSpeed || (pitchedRegion3 == 1)) { // /% Region 3: Torque is constant at the rated power
+        boolean pitchedRegion3 = simTime >= warmUpTime && Math.abs(oldPitchC[0]) >= VS_Rgn3MP && fixedPitchOn == 0;
+        if (aboveRatedSpeed || pitchedRegion3) { // /% Region 3: Torque is constant at the rated power
             if (ConstPower == 1)//{ % Constant power
             {
                 newTorque = Pnom / newOmegaGf;
