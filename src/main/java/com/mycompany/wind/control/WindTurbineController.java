@@ -146,7 +146,7 @@ public class WindTurbineController implements IController {
         }
 
 
-        //Compute some of the OpenFAST newTorqueSetting-rule variables
+        //Compute some of the OpenFAST control-law variables
         cornerFreq *= 2 * Math.PI; //[rad/s]    GK - 1st-order low-pass filter corner frequency [rad/s]
         // Degree-to-radian scaling happens on every init call, so these fields hold degrees only
         // before the first call.
@@ -483,4 +483,4 @@ public class WindTurbineController implements IController {
                 oldOmegaGf = newOmegaGf;
 
         }
-    } //end class WindTurbinecontroller
+    } //end class WindTurbineController
